@@ -164,7 +164,7 @@ public class NativeBridge {
         activity.runOnUiThread(() -> web.evaluateJavascript(js, null));
     }
 
-    private static String quote(String s) {
+    static String quote(String s) {
         if (s == null) return "null";
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
