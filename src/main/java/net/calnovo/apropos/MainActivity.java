@@ -140,8 +140,14 @@ public class MainActivity extends Activity {
     /** Beobachtet angeschlossene Bildschirme und öffnet die Kundenanzeige. */
     private void beobachteBildschirme() {
         String modus = modus();
-        // In other modes no listener is registered, so no display dialog ever opens.
-        if (!"pos".equals(modus) && !"sco".equals(modus)) return;   // Kundenanzeige ist nur für Kasse/Selbstbedienung
+        // In other modes a listener from an earlier load() is removed and an open display dialog
+        // closed, so no display dialog opens.
+        if (!"pos".equals(modus) && !"sco".equals(modus)) {   // Kundenanzeige ist nur für Kasse/Selbstbedienung
+            if (bildschirmwache != null) bildschirme.unregisterDisplayListener(bildschirmwache);
+            bildschirmwache = null;
+            schliesseAnzeige();
+            return;
+        }
 
         bildschirme = (DisplayManager) getSystemService(DISPLAY_SERVICE);
         if (bildschirme == null) return;
@@ -535,7 +541,7 @@ public class MainActivity extends Activity {
         layout.addView(hint);
 
         final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setHint(R.string.setup_example);
         input.setText(prefs.getString(KEY_SERVER, ""));
         layout.addView(input);

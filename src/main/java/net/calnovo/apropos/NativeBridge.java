@@ -149,7 +149,7 @@ public class NativeBridge {
 
                 meldeBondruck(id, true, null);
             } catch (java.net.SocketTimeoutException wartet) {
-                meldeBondruck(id, false, host + ":" + port + " antwortet nicht (3 s). "
+                meldeBondruck(id, false, host + ":" + (port > 0 ? port : 9100) + " antwortet nicht (3 s). "
                         + "Eingeschaltet? Kabel? Adresse? Hängt das Tablett im selben Netz?");
             } catch (Exception e) {
                 meldeBondruck(id, false, e.getMessage() == null ? e.toString() : e.getMessage());

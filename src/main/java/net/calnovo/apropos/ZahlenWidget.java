@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.NumberFormat;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -35,6 +36,7 @@ public class ZahlenWidget extends AppWidgetProvider {
     static final String SCHLUESSEL_TOKEN = "zahlen_token";
     static final String SCHLUESSEL_SERVER = "server";
     static final String SCHLUESSEL_STAND = "zahlen_stand";
+    static final String SCHLUESSEL_STAND_ZEIT = "zahlen_stand_zeit";
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
@@ -99,8 +101,10 @@ public class ZahlenWidget extends AppWidgetProvider {
             }
 
             view.setTextViewText(R.id.widget_zeile, zeile.toString());
-            view.setTextViewText(R.id.widget_stand,
-                    context.getString(R.string.widget_stand, DateFormat.format("HH:mm", System.currentTimeMillis())));
+            // Die Uhrzeit des Abrufs, nicht die des Zeichnens; ohne bekannte Zeit bleibt sie leer.
+            long abgerufen = einstellungen.getLong(SCHLUESSEL_STAND_ZEIT, 0);
+            view.setTextViewText(R.id.widget_stand, abgerufen == 0 ? "" :
+                    context.getString(R.string.widget_stand, DateFormat.format("HH:mm", abgerufen)));
         }
 
         view.setOnClickPendingIntent(R.id.widget_wurzel, appOeffnen(context));
@@ -117,10 +121,12 @@ public class ZahlenWidget extends AppWidgetProvider {
         // Keine Instanz, kein Token → nichts zu tun.
         if (serverInstanz == null || token == null || serverInstanz.isEmpty() || token.isEmpty()) return;
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService arbeiter = Executors.newSingleThreadExecutor();
+        arbeiter.execute(() -> {
+            HttpURLConnection verbindung = null;
             try {
                 URL url = new URL(serverInstanz.replaceAll("/+$", "") + "/api/v1/uhr/kennzahlen");
-                HttpURLConnection verbindung = (HttpURLConnection) url.openConnection();
+                verbindung = (HttpURLConnection) url.openConnection();
                 verbindung.setRequestProperty("X-Apropos-Uhr", token);
                 verbindung.setConnectTimeout(8000);
                 verbindung.setReadTimeout(8000);
@@ -133,15 +139,19 @@ public class ZahlenWidget extends AppWidgetProvider {
                 }
 
                 JSONObject stand = new JSONObject(text.toString());
-                einstellungen.edit().putString(SCHLUESSEL_STAND, text.toString()).apply();
+                einstellungen.edit().putString(SCHLUESSEL_STAND, text.toString())
+                        .putLong(SCHLUESSEL_STAND_ZEIT, System.currentTimeMillis()).apply();
 
                 new Handler(Looper.getMainLooper()).post(() ->
                         zeichnen(context, manager, id, stand));
 
             } catch (Exception ohneNetz) {
                 // Bleibt beim letzten bekannten Stand stehen.
+            } finally {
+                if (verbindung != null) verbindung.disconnect();
             }
         });
+        arbeiter.shutdown();
     }
 
     private static PendingIntent appOeffnen(Context context) {

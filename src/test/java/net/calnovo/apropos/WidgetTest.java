@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Rule;
@@ -22,10 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Das Zahlen-Widget: Koppeln von der Seite aus, Zahlen vom Server, Lösen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "net.calnovo.apropos.ZahlenWidget")   // die Uhr des Widgets folgt der von Robolectric
 public class WidgetTest {
 
     @Rule public TemporaryFolder ordner = new TemporaryFolder();
@@ -68,15 +72,19 @@ public class WidgetTest {
             warteAufZeile("2 Bons · 25 % vom Tagesziel · 1 Kasse(n) offen");
             assertEquals("Café am Markt", text(R.id.widget_titel));
             assertEquals("50,00\u00a0€", text(R.id.widget_umsatz));
-            assertTrue(text(R.id.widget_stand).matches("Stand \\d\\d:\\d\\d"));
+            String stand = text(R.id.widget_stand);
+            assertTrue(stand.matches("Stand \\d\\d:\\d\\d"));
 
-            // Mit falschem Token schlägt der Abruf fehl; das Widget behält den letzten Stand.
+            // Mit falschem Token schlägt der Abruf fehl; das Widget behält den letzten Stand
+            // samt der Uhrzeit, zu der er abgerufen wurde.
+            ShadowSystemClock.advanceBy(Duration.ofHours(2));
             Files.write(datei, List.of("betrieb Café am Markt", "bon 1 99.00"));
             assertTrue(seite.widgetToken("falsch"));
             Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("2 Bons · 25 % vom Tagesziel · 1 Kasse(n) offen", text(R.id.widget_zeile));
             assertEquals("50,00\u00a0€", text(R.id.widget_umsatz));
+            assertEquals(stand, text(R.id.widget_stand));
         } finally {
             server.stop(0);
         }
