@@ -140,22 +140,19 @@ public class MainActivity extends Activity {
     /** Beobachtet angeschlossene Bildschirme und öffnet die Kundenanzeige. */
     private void beobachteBildschirme() {
         String modus = modus();
-        // In other modes a listener from an earlier load() is removed and an open display dialog
-        // closed, so no display dialog opens.
-        if (!"pos".equals(modus) && !"sco".equals(modus)) {   // Kundenanzeige ist nur für Kasse/Selbstbedienung
-            if (bildschirmwache != null) bildschirme.unregisterDisplayListener(bildschirmwache);
-            bildschirmwache = null;
-            schliesseAnzeige();
-            return;
-        }
 
         bildschirme = (DisplayManager) getSystemService(DISPLAY_SERVICE);
         if (bildschirme == null) return;
         // load() can run several times through the setup dialog; the old listener is removed so
-        // events are not handled twice.
+        // events are not handled twice, and so that it does not outlive a switch to another mode.
         if (bildschirmwache != null) {
             bildschirme.unregisterDisplayListener(bildschirmwache);
             bildschirmwache = null;
+        }
+        // In other modes no listener is registered and an open display dialog closes.
+        if (!"pos".equals(modus) && !"sco".equals(modus)) {   // Kundenanzeige ist nur für Kasse/Selbstbedienung
+            schliesseAnzeige();
+            return;
         }
 
         bildschirmwache = new DisplayListener() {
