@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
         // installation. It switches only when "paket" was stored explicitly; a missing value
         // already means server.
         SharedPreferences.Editor ed = prefs.edit().putBoolean(KEY_QUELLE_UMGESTELLT, true);
-        String server = trim(prefs.getString(KEY_SERVER, ""));
+        String server = normiereAdresse(prefs.getString(KEY_SERVER, ""));
         if (QUELLE_PAKET.equals(prefs.getString(KEY_QUELLE, null))
                 && server.toLowerCase(Locale.ROOT).startsWith("https://")) {
             ed.putString(KEY_QUELLE, QUELLE_SERVER);
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
 
     /** Adresse zur Kundenanzeige, über denselben Weg wie die Hauptseite. */
     private String displayBasis() {
-        String server = trim(prefs.getString(KEY_SERVER, ""));
+        String server = normiereAdresse(prefs.getString(KEY_SERVER, ""));
         if (QUELLE_SERVER.equals(quelle())) {
             // The server base already lacks a trailing slash, so "/display/" yields a single
             // separator.
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
                 if (host == null || "appassets.androidplatform.net".equals(host)) return false;
                 // Only the host is compared, case-insensitively; scheme and port of the link are
                 // not checked. With no usable stored host, every other target is blocked.
-                String serverHost = Uri.parse(trim(prefs.getString(KEY_SERVER, ""))).getHost();
+                String serverHost = Uri.parse(normiereAdresse(prefs.getString(KEY_SERVER, ""))).getHost();
                 return serverHost == null || !serverHost.equalsIgnoreCase(host);
             }
 
@@ -492,7 +492,7 @@ public class MainActivity extends Activity {
             default: seite = "pos/";
         }
 
-        String basis = trim(server);
+        String basis = normiereAdresse(server);
         if (QUELLE_SERVER.equals(quelle())) {
             // Dateien vom Server; erfordert ein vertrautes Zertifikat
             // (siehe onReceivedSslError).
@@ -517,7 +517,7 @@ public class MainActivity extends Activity {
     }
 
     /** Ergänzt fehlendes http:// und entfernt abschließende Schrägstriche. */
-    private static String trim(String s) {
+    private static String normiereAdresse(String s) {
         s = s.trim();
         if (!s.startsWith("http://") && !s.startsWith("https://")) s = "http://" + s;
         while (s.endsWith("/")) s = s.substring(0, s.length() - 1);
@@ -633,7 +633,7 @@ public class MainActivity extends Activity {
             .setView(scroll)
             .setCancelable(false)
             .setPositiveButton("Verbinden", (d, w) -> {
-                String server = trim(input.getText().toString());
+                String server = normiereAdresse(input.getText().toString());
                 if (QUELLE_PAKET.equals(gewaehltQuelle[0])
                         && server.toLowerCase(Locale.ROOT).startsWith("http://")) {
                     new AlertDialog.Builder(this)
