@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
         // Called again on resume and on regained focus because dialogs and focus loss bring the
         // system bars back.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             // The controller is taken only once the decor view exists; onResume and regained focus
             // call this again.
@@ -676,14 +676,11 @@ public class MainActivity extends Activity {
         return nc != null && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
 
-    /** Anfragecode für das Ergebnis einer Zahlung. */
-    private static final int REQUEST_ZAHLUNG = 4711;
-
     @Override
     protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
         // Only payment results are forwarded, and only once the bridge exists.
-        if (code != REQUEST_ZAHLUNG || bridge == null) return;
+        if (code != NativeBridge.REQUEST_SOFTPAY || bridge == null) return;
 
         boolean ok = result == RESULT_OK;
         String beleg = data == null ? null : data.getStringExtra("receiptNumber");
