@@ -628,7 +628,7 @@ public class MainActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(layout);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setTitle(R.string.setup_title)
             .setView(scroll)
             .setCancelable(false)
@@ -651,16 +651,15 @@ public class MainActivity extends Activity {
                 prefs.edit().putString(KEY_SERVER, server).putString(KEY_MODE, gewaehlt[0])
                     .putString(KEY_QUELLE, gewaehltQuelle[0]).apply();
                 load(server, gewaehlt[0]);
-            });
-        builder.show();
+            })
+            .show();
     }
 
     private void showOfflineNotice() {
         // Only adds the no-network sentence; the notice shows either way.
-        boolean verbunden = istVerbunden();
         new AlertDialog.Builder(this)
             .setTitle(R.string.offline_title)
-            .setMessage(verbunden
+            .setMessage(istVerbunden()
                 ? getString(R.string.offline_text)
                 : "Das Gerät hat keine Netzwerkverbindung. " + getString(R.string.offline_text))
             .setPositiveButton("Erneut versuchen", (d, w) -> web.reload())
